@@ -3,7 +3,7 @@ package com.fenlavex.video.downloader.common;
 import android.content.Context;
 import android.os.Environment;
 
-import com.fenlavex.video.downloader.data.MyListItem;
+import com.fenlavex.video.downloader.data.VideoItem;
 
 import java.util.LinkedList;
 
@@ -16,6 +16,7 @@ public class Common {
 	static public String NEW_ADMOB_FULL = "YOUR_ADMOB_INTERSTITIAL_UNIT_ID";
 	static public String TEST_S3 = "YOUR_TEST_DEVICE_ID_1";
 	static public String TEST_SONY = "YOUR_TEST_DEVICE_ID_2";
+	static public String TUTORIAL_URL = "http://www.youtube.com/watch?v=NC-T3aNRhPY";
 	
 	/**
 	 * Uses the external storage root when it can be read; if that call throws, falls back to the
@@ -36,7 +37,7 @@ public class Common {
 	 * Shared lists and flags are plain static fields with no locking, so every reader and writer
 	 * sees the same instance.
 	 */
-	static public LinkedList<MyListItem> videoList, photoList; //取得したListを保持
+	static public LinkedList<VideoItem> videoList, photoList; //取得したListを保持
 	static public int width = 720, heigt = 1280, sdk = 16;
 	static public boolean NOW_LOADING = false, //通信中フラグ
 						  NOW_DOWNLOAD = false; //保存中フラグ

@@ -120,6 +120,8 @@ public class DownManager {
 		if(!NOW_DOWNLOAD){
 			
 			sendStatus(DOWNLOAD_START, 0, 0);
+			// A batch is complete only while none of its items has failed.
+			isComplete = true;
 			
 			DownItem item = linkedList.get(0);
 			downloadAync = new DownloadFileAsync();
@@ -250,10 +252,6 @@ public class DownManager {
             
             NOW_DOWNLOAD = true;
             isStop = false;
-            // isComplete is set true only here, at the start of each item, so a failure in an
-            // earlier item is lost if a later one starts; only the final item's result chooses
-            // between the success and failure notification.
-            isComplete = true;
             
         }
  
@@ -281,7 +279,8 @@ public class DownManager {
                 
                 sendStatus(DOWNLOAD_ITEM_START, itemIndex, fileLength);
  
-                // download the file
+                // download the file; the folder is missing when a browser link comes before the splash
+                new File(filePath).getParentFile().mkdirs();
                 InputStream input = new BufferedInputStream(url.openStream());
                 OutputStream output = new FileOutputStream(filePath);
  
@@ -335,10 +334,9 @@ public class DownManager {
 
         protected void onProgressUpdate(int progress) {
             
-            // Progress is reported only when it hits the next expected value, then the threshold
-            // moves 3 points on: 0, 3, 6... A value that skips past the threshold is never
-            // reported again for this item.
-            if ( compare == progress )
+            // Progress is reported once it reaches the next threshold, which then moves 3 points
+            // on from the value reported.
+            if ( progress >= compare )
             {
             	compare = progress + 3;
             	sendStatus(DOWNLOAD_ITEM_PROGRESS, itemIndex, progress);     
