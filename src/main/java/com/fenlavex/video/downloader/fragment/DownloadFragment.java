@@ -70,31 +70,23 @@ public class DownloadFragment extends Fragment {
 
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			LinkedList<DownItem> list = DownManager.linkedList;
-			// a message sent before a cancel may name an item of the list that is gone
-			DownItem item = msg.arg1 < list.size() ? list.get(msg.arg1) : null;
 			switch (msg.what) {
-			case DownManager.DOWNLOAD_ITEM_START:
-				if (item != null) {
-					item.setSize(msg.arg2);
-					item.setStatus(msg.what);
-				}
-				break;
-			case DownManager.DOWNLOAD_ITEM_PROGRESS:
-				if (item != null) {
-					item.setProgress(msg.arg2);
-					item.setStatus(msg.what);
-				}
-				break;
-			case DownManager.DOWNLOAD_ITEM_SUCCESS:
-				if (item != null) {
-					item.setProgress(100);
-					item.setStatus(msg.what);
-				}
-				break;
 			case DownManager.DOWNLOAD_SUCCESS:
 				((MainActivity) getActivity()).switchVideoAfterDownload();
 				return;
+			case DownManager.DOWNLOAD_ITEM_START:
+			case DownManager.DOWNLOAD_ITEM_PROGRESS:
+			case DownManager.DOWNLOAD_ITEM_SUCCESS:
+				LinkedList<DownItem> list = DownManager.linkedList;
+				// a message sent before a cancel may name an item of a list that is gone
+				if (msg.arg1 < list.size()) {
+					DownItem item = list.get(msg.arg1);
+					item.setStatus(msg.what);
+					if (msg.what == DownManager.DOWNLOAD_ITEM_START)
+						item.setSize(msg.arg2);
+					else
+						item.setProgress(msg.what == DownManager.DOWNLOAD_ITEM_SUCCESS ? 100 : msg.arg2);
+				}
 			}
 			refresh();
 		}
