@@ -39,15 +39,20 @@ public class AppStart {
 		}
 		Context context = RuntimeEnvironment.getApplication();
 		Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
+		Activity splash = launch(launch);
 		show(splash);
 		ShadowLooper.idleMainLooper(1700, TimeUnit.MILLISECONDS);
 		System.out.println("-- 1.7 s later; the user taps the screen");
 		show(splash);
 		((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0).performClick();
 		Intent next = shadowOf(splash).getNextStartedActivity();
-		show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+		show(launch(next));
+	}
+
+	/** Starts the activity that an explicit intent names, as Android would. */
+	static Activity launch(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(activity, intent).setup().get();
 	}
 
 	static void show(Activity activity) throws InterruptedException {
