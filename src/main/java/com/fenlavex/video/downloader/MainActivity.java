@@ -134,8 +134,8 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Every key is consumed because this returns true. Back shows the exit dialog over the dimming
-	 * layoutBackground instead of closing at once.
+	 * Back shows the exit dialog over the dimming layoutBackground instead of closing at once; other
+	 * keys go on to the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -148,7 +148,7 @@ public class MainActivity extends FragmentActivity {
 
 		}
 
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	void init() {

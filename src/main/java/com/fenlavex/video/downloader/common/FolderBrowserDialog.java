@@ -218,9 +218,7 @@ public class FolderBrowserDialog extends Dialog implements AdapterView.OnItemCli
    }
    
    /**
-    * Puts directories before files, then sorts by lower-cased name. A file compared with a
-    * directory returns 0, not a positive value, so the order may not be consistent in both
-    * directions.
+    * Puts directories before files, then sorts by lower-cased name.
     */
    public ArrayList<File> sort(ArrayList<File> lists) {
 
@@ -229,11 +227,11 @@ public class FolderBrowserDialog extends Dialog implements AdapterView.OnItemCli
 			public int compare(File data1, File data2) {
 				if (data1.isFile()) {
 					if (data2.isDirectory()) {
-						return 0;
+						return 1;
 					}
 				} else {
 					if (data2.isFile()) {
-						return 1;
+						return -1;
 					}
 				}
 				String val1 = data1.getName().toLowerCase();
@@ -270,8 +268,8 @@ public class FolderBrowserDialog extends Dialog implements AdapterView.OnItemCli
 		   invokeOnFolderSelectedListener(f.getPath());
 		   cancel();
 	   }
-	   // Returning false lets the normal click be delivered after a long-press as well.
-	   return false;
+	   // Returning true for a handled row keeps the normal click from following the long-press.
+	   return f != null;
 	}
 
    private static class FolderBrowserAdapter extends BaseAdapter {

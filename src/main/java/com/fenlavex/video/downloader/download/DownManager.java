@@ -270,6 +270,8 @@ public class DownManager {
             	return null;
             }
  
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(aurl[1]);
                 URLConnection conection = url.openConnection();
@@ -281,8 +283,8 @@ public class DownManager {
  
                 // download the file; the folder is missing when a browser link comes before the splash
                 new File(filePath).getParentFile().mkdirs();
-                InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = new FileOutputStream(filePath);
+                input = new BufferedInputStream(conection.getInputStream());
+                output = new FileOutputStream(filePath);
  
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -315,6 +317,9 @@ public class DownManager {
                 output.close();
                 input.close();
             } catch (Exception e) {
+            	// close what the failed step left open before the partial file is deleted
+            	try { if (output != null) output.close(); } catch (IOException closeFailed) {}
+            	try { if (input != null) input.close(); } catch (IOException closeFailed) {}
 
             	final File f = new File(filePath);
         		if (f.exists()) {
