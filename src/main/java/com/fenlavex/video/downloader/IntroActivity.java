@@ -45,8 +45,8 @@ public class IntroActivity extends Activity {
 		// DownManager.addItem.
 		DownManager.init(this); // download manager init
 		mLoadingProgressBar = (ProgressBar) findViewById(R.id.prg);
-		Thread startThead = new Thread(initRunnable);
-		startThead.start();
+		Thread startThread = new Thread(initRunnable);
+		startThread.start();
 		initAds();
 		showProgress();
 	}

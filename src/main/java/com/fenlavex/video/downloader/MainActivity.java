@@ -247,10 +247,10 @@ public class MainActivity extends FragmentActivity {
 							DownManager.requestDownload();
 							// count download amount
 							int downCount = sp.getInt("download", 0) + 1;
-							boolean alerdyRate = sp.getBoolean("rate_complete", false);
+							boolean alreadyRated = sp.getBoolean("rate_complete", false);
 							ed.putInt("download", downCount);
 							ed.commit();
-							if (!alerdyRate) {
+							if (!alreadyRated) {
 								if (downCount % 3 == 0) {
 									RateDialog rateDlg = new RateDialog(MainActivity.this);
 									rateDlg.show();

@@ -38,7 +38,7 @@ public class Common {
 	 * sees the same instance.
 	 */
 	static public LinkedList<VideoItem> videoList, photoList; //取得したListを保持
-	static public int width = 720, heigt = 1280, sdk = 16;
+	static public int width = 720, height = 1280, sdk = 16;
 	static public boolean NOW_LOADING = false, //通信中フラグ
 						  NOW_DOWNLOAD = false; //保存中フラグ
 	

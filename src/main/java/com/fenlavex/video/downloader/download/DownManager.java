@@ -29,7 +29,7 @@ public class DownManager {
 	
 	public static DownManager downloadManager;
 	private static Context mContext;
-	static DownloadFileAsync downloadAync;
+	static DownloadFileAsync downloadAsync;
 	
 	public static AsyncHttpClient mAsyncHttpClient;
 	
@@ -124,8 +124,8 @@ public class DownManager {
 			isComplete = true;
 			
 			DownItem item = linkedList.get(0);
-			downloadAync = new DownloadFileAsync();
-			downloadAync.execute(item.getName(),item.getURL());
+			downloadAsync = new DownloadFileAsync();
+			downloadAsync.execute(item.getName(),item.getURL());
 			downloadFileName = item.getName();
 
 		}
@@ -145,7 +145,7 @@ public class DownManager {
 		// cancel(true) returns false once the task has already finished, and in that case the
 		// queue and counters are left as they are; isStop is still set and is only cleared by the
 		// next task's onPreExecute.
-		if ( downloadAync.cancel(true) )
+		if ( downloadAsync.cancel(true) )
 		{
 			NOW_DOWNLOAD = false;
 			cancelNotification();
@@ -274,16 +274,16 @@ public class DownManager {
             OutputStream output = null;
             try {
                 URL url = new URL(aurl[1]);
-                URLConnection conection = url.openConnection();
-                conection.connect();
+                URLConnection connection = url.openConnection();
+                connection.connect();
                 // this will be useful so that you can show a typical 0-100% progress bar
-                fileLength = conection.getContentLength();
+                fileLength = connection.getContentLength();
                 
                 sendStatus(DOWNLOAD_ITEM_START, itemIndex, fileLength);
  
                 // download the file; the folder is missing when a browser link comes before the splash
                 new File(filePath).getParentFile().mkdirs();
-                input = new BufferedInputStream(conection.getInputStream());
+                input = new BufferedInputStream(connection.getInputStream());
                 output = new FileOutputStream(filePath);
  
                 byte data[] = new byte[1024];
@@ -389,8 +389,8 @@ public class DownManager {
         		// The next item is started from onPostExecute, so items download one at a time in
         		// queue order.
         		DownItem item = linkedList.get(itemIndex);
-        		downloadAync = new DownloadFileAsync();
-				downloadAync.execute(item.getName(),item.getURL());
+        		downloadAsync = new DownloadFileAsync();
+				downloadAsync.execute(item.getName(),item.getURL());
 				downloadFileName = item.getName();
         		
         	}
