@@ -261,8 +261,8 @@ public class FolderBrowserDialog extends Dialog implements AdapterView.OnItemCli
    }
    
 	   @Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position,
-			long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id) {
 	   File f = (File)mList.getAdapter().getItem(position);
 	   if(f != null) {
 		   invokeOnFolderSelectedListener(f.getPath());

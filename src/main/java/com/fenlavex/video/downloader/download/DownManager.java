@@ -244,7 +244,7 @@ public class DownManager {
 	
 	static class DownloadFileAsync extends AsyncTask<String, String, String> {
 		
-		int compare = 0;
+		int nextProgress = 0;
 		 
         @Override
         protected void onPreExecute() {
@@ -256,16 +256,16 @@ public class DownManager {
         }
  
         @Override
-        protected String doInBackground(String... aurl) {
+        protected String doInBackground(String... nameAndUrl) {
             int count;
             int fileLength;
             downloadCount++;
-            String filePath = Common.getVideoDir(mContext) + aurl[0];
+            String filePath = Common.getVideoDir(mContext) + nameAndUrl[0];
  
             // Reject a null name or a name whose canonical path falls outside the video directory,
             // so a name with ".." or a separator cannot write elsewhere; the batch is then
             // reported as not fully complete.
-            if (aurl[0] == null || !isInsideDir(Common.getVideoDir(mContext), filePath)) {
+            if (nameAndUrl[0] == null || !isInsideDir(Common.getVideoDir(mContext), filePath)) {
             	isComplete = false;
             	return null;
             }
@@ -273,7 +273,7 @@ public class DownManager {
             InputStream input = null;
             OutputStream output = null;
             try {
-                URL url = new URL(aurl[1]);
+                URL url = new URL(nameAndUrl[1]);
                 URLConnection connection = url.openConnection();
                 connection.connect();
                 // this will be useful so that you can show a typical 0-100% progress bar
@@ -341,9 +341,9 @@ public class DownManager {
             
             // Progress is reported once it reaches the next threshold, which then moves 3 points
             // on from the value reported.
-            if ( progress >= compare )
+            if ( progress >= nextProgress )
             {
-            	compare = progress + 3;
+            	nextProgress = progress + 3;
             	sendStatus(DOWNLOAD_ITEM_PROGRESS, itemIndex, progress);     
             }
         }
