@@ -78,7 +78,7 @@ public class IntroActivity extends Activity {
 			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			int bmpSample;
 			// Devices below API 11 store a sample size of 4 under "bmp", all others store 2.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				bmpSample = 4;
 			else
 				bmpSample = 2;

@@ -317,7 +317,7 @@ public class MainActivity extends FragmentActivity {
 					try {
 						// Any failure to open the tutorial, such as no app handling the intent, is
 						// ignored.
-						Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(Common.TUTORIAL_URL));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Common.TUTORIAL_URL));
 						startActivity(intent);
 					} catch (Exception e) {
 					}
