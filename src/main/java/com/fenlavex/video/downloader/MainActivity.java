@@ -371,8 +371,8 @@ public class MainActivity extends FragmentActivity {
 	Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			try {
-				// The shown code sets NOW_LOADING to true but never back to false. Every tab
-				// change goes through here.
+				// Every tab change goes through here. The tab's fragment sets NOW_LOADING back to
+				// false once its view is made; until then the tab clicks only record the choice.
 				Common.NOW_LOADING = true;
 				// Any value other than VIDEO or MENU shows the download tab. Exceptions from
 				// missing views or the transaction are swallowed.
